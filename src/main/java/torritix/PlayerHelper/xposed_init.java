@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.IXposedHookZygoteInit;
@@ -151,7 +152,7 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
                                         }
                                     }
                                     if (setMethod == null || getMethod == null) {
-                                        XposedBridge.log("长按加速报错：方法未找到" + " > 设置倍速：" + getMethod + " | 获取倍速：" + setMethod);
+                                        XposedBridge.log("长按加速报错：方法未找到" + " > 设置倍速：" + setMethod + " | 获取倍速：" + getMethod);
                                         init = false;
                                         return;
                                     }
@@ -426,6 +427,9 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
         }
 
         public final void onRateChanged(double rate) {
+            Toast toast = Toast.makeText(context, null, Toast.LENGTH_SHORT);
+            toast.setText(String.format("当前倍速：%s倍", rate));
+            toast.show();
         }
 
         @Override

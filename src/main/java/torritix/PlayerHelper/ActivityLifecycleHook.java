@@ -52,7 +52,7 @@ public class ActivityLifecycleHook extends XC_MethodHook {
                             editor.putString("倍速", String.valueOf(xposed_init.preferences.getInt("倍速", 2))).apply();
                         } catch (Throwable ignore) {
                         }
-                        editor.putInt("升级", 1);
+                        editor.putInt("升级", 1).apply();
                     }
                     Context context = activity.getApplicationContext();
                     context.registerReceiver(new SettingsReceiver(this), new IntentFilter("torritix.PlayerHelper.Setting"));

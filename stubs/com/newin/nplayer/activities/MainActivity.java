@@ -1,0 +1,7 @@
+// Stand-in for nPlayer's list screen.
+package com.newin.nplayer.activities;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}
