@@ -23,6 +23,10 @@ final class Host {
 
     /** Loads the module as Xposed does, from a fresh hook table, into the app with this package name. */
     static void load(String packageName) throws Throwable {
+        load(packageName, Host.class.getClassLoader());
+    }
+
+    static void load(String packageName, ClassLoader classLoader) throws Throwable {
         Field hooks = XposedBridge.class.getDeclaredField("hooks");
         hooks.setAccessible(true);
         ((Map<?, ?>) hooks.get(null)).clear();
@@ -37,7 +41,7 @@ final class Host {
         ((IXposedHookZygoteInit) module).initZygote(startup);
         XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
         lpparam.packageName = packageName;
-        lpparam.classLoader = Host.class.getClassLoader();
+        lpparam.classLoader = classLoader;
         ((IXposedHookLoadPackage) module).handleLoadPackage(lpparam);
     }
 

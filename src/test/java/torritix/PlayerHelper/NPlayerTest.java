@@ -1,0 +1,129 @@
+package torritix.PlayerHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import com.newin.nplayer.activities.NPlayerActivity;
+import com.newin.nplayer.media.widget.NPlayerVideoViewV2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class NPlayerTest {
+    private NPlayerActivity screen;
+    private NPlayerVideoViewV2 video;
+
+    @Before
+    public void loadIntoNPlayer() throws Throwable {
+        Host.load("com.newin.nplayer.pro");
+        screen = Robolectric.buildActivity(NPlayerActivity.class).setup().get();
+        Host.resume(screen);
+        video = new NPlayerVideoViewV2(screen);
+    }
+
+    private Object touch(int action, float x, float y) throws Throwable {
+        Method onTouchEvent = NPlayerVideoViewV2.class.getDeclaredMethod("onTouchEvent", MotionEvent.class);
+        return Host.call(onTouchEvent, video, MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Presses at the given speed for 300 ms and returns the speed it then plays at. */
+    private double longPressAt(double rate) throws Throwable {
+        video.setPlaybackRate(rate);
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        wait(300);
+        double during = video.getPlaybackRate();
+        touch(MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(rate, video.getPlaybackRate(), 0);
+        return during;
+    }
+
+    @Test
+    public void longPressSpeedsUpAndLiftRestores() throws Throwable {
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        wait(300);
+        assertEquals(2, video.getPlaybackRate(), 0);
+        assertEquals(true, touch(MotionEvent.ACTION_UP, 10, 10));
+        assertEquals(1, video.getPlaybackRate(), 0);
+    }
+
+    @Test
+    public void speedRule() throws Throwable {
+        assertEquals(3, longPressAt(2), 0);
+        assertEquals(3, longPressAt(2.5), 0);
+        assertEquals(4, longPressAt(3.5), 0);
+        assertEquals(4, longPressAt(4), 0);
+        xposed_init.preferences.edit().putString("倍速", "1.5").apply();
+        assertEquals(1.5, longPressAt(1), 0);
+    }
+
+    @Test
+    public void shortTapMoveOrSecondFingerCancels() throws Throwable {
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        wait(100);
+        assertEquals(false, touch(MotionEvent.ACTION_UP, 10, 10));
+        wait(300);
+        assertEquals(1, video.getPlaybackRate(), 0);
+
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_MOVE, 16, 10);
+        wait(300);
+        assertEquals(1, video.getPlaybackRate(), 0);
+        assertEquals(false, touch(MotionEvent.ACTION_UP, 16, 10));
+
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = coords[0].y = 10;
+        Host.call(NPlayerVideoViewV2.class.getDeclaredMethod("onTouchEvent", MotionEvent.class), video,
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        wait(300);
+        assertEquals(1, video.getPlaybackRate(), 0);
+    }
+
+    @Test
+    public void settingsDialogHidesSwitchOutsideMx() throws Throwable {
+        NotificationManager manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        notification.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.sw1).getVisibility());
+        assertEquals("保存", ((Button) dialog.findViewById(R.id.save)).getText().toString());
+    }
+
+    @Test
+    public void newFileIconIsHidden() throws Throwable {
+        Method setVisibility = View.class.getDeclaredMethod("setVisibility", int.class);
+        View icon = new View(screen);
+        icon.setId(R.id.new_file_icon);
+        View other = new View(screen);
+        other.setId(R.id.text);
+        Host.call(setVisibility, icon, View.VISIBLE);
+        Host.call(setVisibility, other, View.VISIBLE);
+        assertEquals(View.GONE, icon.getVisibility());
+        assertEquals(View.VISIBLE, other.getVisibility());
+    }
+}
