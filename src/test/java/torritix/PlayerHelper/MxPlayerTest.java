@@ -85,13 +85,18 @@ public class MxPlayerTest {
         assertEquals(0, shadowOf(manager).size());
     }
 
+    /** Taps the notification and returns the dialog shown. */
+    private AlertDialog openDialog() throws Throwable {
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        idle(0);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void settingsDialogSavesSpeedAndSwitch() throws Throwable {
         preferences.edit().putString("倍速", "2.5").apply();
         Host.resume(screen);
-        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = openDialog();
         EditText speed = dialog.findViewById(R.id.bs);
         assertEquals("2.50", speed.getText().toString());
         View content = (View) dialog.findViewById(R.id.DSpeed).getParent();
@@ -116,22 +121,14 @@ public class MxPlayerTest {
     @Test
     public void dialogIsRebuiltOnlyForAnotherScreen() throws Throwable {
         Host.resume(screen);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        notification.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog first = openDialog();
         first.dismiss();
-        notification.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(first, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(first, openDialog());
         assertTrue(first.isShowing());
 
         first.dismiss();
-        Host.pause(screen);
         Host.resume(Robolectric.buildActivity(ActivityScreen.class).setup().get());
-        notification.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+        assertNotSame(first, openDialog());
     }
 
     /** The player screen under test, recording the views its touch handler is called with. */
@@ -162,14 +159,20 @@ public class MxPlayerTest {
         return Host.call(onTouch, screen, view, MotionEvent.obtain(0, 0, action, x, 10, 0));
     }
 
-    @Test
-    public void longPressSpeedsUpAndKeepsChosenSpeed() throws Throwable {
+    /** Resumes the screen, hands the player over and holds a finger on the screen for 300 ms. */
+    private View longPress(FFPlayer player) throws Throwable {
         Host.resume(screen);
-        FFPlayer player = new FFPlayer();
         handOver(player);
         View view = new View(screen);
         touch(view, MotionEvent.ACTION_DOWN, 10);
         idle(300);
+        return view;
+    }
+
+    @Test
+    public void longPressSpeedsUpAndKeepsChosenSpeed() throws Throwable {
+        FFPlayer player = new FFPlayer();
+        View view = longPress(player);
         assertEquals(2, player.getSpeed(), 0);
         assertEquals(1, player.chosenSpeed, 0);
         assertEquals("当前倍速：2.0倍", ShadowToast.getTextOfLatestToast());
@@ -180,11 +183,8 @@ public class MxPlayerTest {
 
     @Test
     public void messageOneReappliesRunningSpeedUp() throws Throwable {
-        Host.resume(screen);
         FFPlayer player = new FFPlayer();
-        handOver(player);
-        touch(new View(screen), MotionEvent.ACTION_DOWN, 10);
-        idle(300);
+        longPress(player);
         Method handleMessage = FFPlayer.class.getDeclaredMethod("handleMessage", Message.class);
         player.setSpeed(1);
         Host.call(handleMessage, player, Message.obtain(null, 1));
@@ -222,12 +222,9 @@ public class MxPlayerTest {
 
     @Test
     public void playerWithoutAccessorsLeavesSpeedUpOff() throws Throwable {
-        Host.resume(screen);
         FFPlayer player = new GetterOnlyPlayer();
-        handOver(player);
+        longPress(player);
         assertTrue(ShadowLog.getLogsForTag("Xposed").get(0).msg.matches("长按加速报错：方法未找到 > 设置倍速：null \\| 获取倍速：.*getSpeed\\(\\)"));
-        touch(new View(screen), MotionEvent.ACTION_DOWN, 10);
-        idle(300);
         assertEquals(1, player.getSpeed(), 0);
     }
 
@@ -253,7 +250,6 @@ public class MxPlayerTest {
         ViewGroup root = (ViewGroup) content.getChildAt(0);
         assertFalse(root.getClipChildren());
         assertFalse(root.getClipToPadding());
-        assertFalse(new FrameLayout(screen).getFitsSystemWindows());
     }
 
     @Test

@@ -1,11 +1,9 @@
 package torritix.PlayerHelper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -30,6 +28,7 @@ import java.time.Duration;
 public class NPlayerTest {
     private NPlayerActivity screen;
     private NPlayerVideoViewV2 video;
+    private Method onTouchEvent;
 
     @Before
     public void loadIntoNPlayer() throws Throwable {
@@ -37,35 +36,31 @@ public class NPlayerTest {
         screen = Robolectric.buildActivity(NPlayerActivity.class).setup().get();
         Host.resume(screen);
         video = new NPlayerVideoViewV2(screen);
+        onTouchEvent = NPlayerVideoViewV2.class.getDeclaredMethod("onTouchEvent", MotionEvent.class);
     }
 
     private Object touch(int action, float x, float y) throws Throwable {
-        Method onTouchEvent = NPlayerVideoViewV2.class.getDeclaredMethod("onTouchEvent", MotionEvent.class);
         return Host.call(onTouchEvent, video, MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    private static void wait(int millis) {
+    private static void idle(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Presses at the given speed for 300 ms and returns the speed it then plays at. */
+    /** Presses at the given speed for 300 ms, returns the speed it then plays at, lifts and checks that speed and lift. */
     private double longPressAt(double rate) throws Throwable {
         video.setPlaybackRate(rate);
         touch(MotionEvent.ACTION_DOWN, 10, 10);
-        wait(300);
+        idle(300);
         double during = video.getPlaybackRate();
-        touch(MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(during != rate, touch(MotionEvent.ACTION_UP, 10, 10));
         assertEquals(rate, video.getPlaybackRate(), 0);
         return during;
     }
 
     @Test
     public void longPressSpeedsUpAndLiftRestores() throws Throwable {
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
-        wait(300);
-        assertEquals(2, video.getPlaybackRate(), 0);
-        assertEquals(true, touch(MotionEvent.ACTION_UP, 10, 10));
-        assertEquals(1, video.getPlaybackRate(), 0);
+        assertEquals(2, longPressAt(1), 0);
     }
 
     @Test
@@ -81,14 +76,14 @@ public class NPlayerTest {
     @Test
     public void shortTapMoveOrSecondFingerCancels() throws Throwable {
         touch(MotionEvent.ACTION_DOWN, 10, 10);
-        wait(100);
+        idle(100);
         assertEquals(false, touch(MotionEvent.ACTION_UP, 10, 10));
-        wait(300);
+        idle(300);
         assertEquals(1, video.getPlaybackRate(), 0);
 
         touch(MotionEvent.ACTION_DOWN, 10, 10);
         touch(MotionEvent.ACTION_MOVE, 16, 10);
-        wait(300);
+        idle(300);
         assertEquals(1, video.getPlaybackRate(), 0);
         assertEquals(false, touch(MotionEvent.ACTION_UP, 16, 10));
 
@@ -97,18 +92,16 @@ public class NPlayerTest {
         properties[1].id = 1;
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         coords[0].x = coords[0].y = 10;
-        Host.call(NPlayerVideoViewV2.class.getDeclaredMethod("onTouchEvent", MotionEvent.class), video,
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        wait(300);
+        Host.call(onTouchEvent, video, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle(300);
         assertEquals(1, video.getPlaybackRate(), 0);
     }
 
     @Test
     public void settingsDialogHidesSwitchOutsideMx() throws Throwable {
         NotificationManager manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        notification.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        idle(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.sw1).getVisibility());
         assertEquals("保存", ((Button) dialog.findViewById(R.id.save)).getText().toString());
