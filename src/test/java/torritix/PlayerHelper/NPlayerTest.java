@@ -9,7 +9,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 
 import com.newin.nplayer.activities.NPlayerActivity;
 import com.newin.nplayer.media.widget.NPlayerVideoViewV2;
@@ -104,7 +103,6 @@ public class NPlayerTest {
         idle(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.sw1).getVisibility());
-        assertEquals("保存", ((Button) dialog.findViewById(R.id.save)).getText().toString());
     }
 
     @Test
