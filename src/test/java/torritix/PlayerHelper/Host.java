@@ -1,7 +1,10 @@
 package torritix.PlayerHelper;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -9,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
+import java.time.Duration;
 import java.util.Map;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
@@ -48,6 +52,11 @@ final class Host {
     /** The app calling a hooked member. */
     static Object call(Member member, Object thisObject, Object... args) throws Throwable {
         return XposedBridge.handleHookedMethod(member, thisObject, args);
+    }
+
+    /** Lets the main looper's time move on and runs what falls due. */
+    static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static void resume(Activity activity) throws Throwable {

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,10 +59,6 @@ public class MxPlayerTest {
         screen = Robolectric.buildActivity(ActivityScreen.class).setup().get();
         preferences = screen.getSharedPreferences("com.mxtech.videoplayer.ad_preferences", Context.MODE_PRIVATE);
         manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -88,7 +82,7 @@ public class MxPlayerTest {
     /** Taps the notification and returns the dialog shown. */
     private AlertDialog openDialog() throws Throwable {
         shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
-        idle(0);
+        Host.idle(0);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -165,7 +159,7 @@ public class MxPlayerTest {
         handOver(player);
         View view = new View(screen);
         touch(view, MotionEvent.ACTION_DOWN, 10);
-        idle(300);
+        Host.idle(300);
         return view;
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class NPlayerTest {
@@ -42,15 +40,11 @@ public class NPlayerTest {
         return Host.call(onTouchEvent, video, MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Presses at the given speed for 300 ms, returns the speed it then plays at, lifts and checks that speed and lift. */
     private double longPressAt(double rate) throws Throwable {
         video.setPlaybackRate(rate);
         touch(MotionEvent.ACTION_DOWN, 10, 10);
-        idle(300);
+        Host.idle(300);
         double during = video.getPlaybackRate();
         assertEquals(during != rate, touch(MotionEvent.ACTION_UP, 10, 10));
         assertEquals(rate, video.getPlaybackRate(), 0);
@@ -75,14 +69,14 @@ public class NPlayerTest {
     @Test
     public void shortTapMoveOrSecondFingerCancels() throws Throwable {
         touch(MotionEvent.ACTION_DOWN, 10, 10);
-        idle(100);
+        Host.idle(100);
         assertEquals(false, touch(MotionEvent.ACTION_UP, 10, 10));
-        idle(300);
+        Host.idle(300);
         assertEquals(1, video.getPlaybackRate(), 0);
 
         touch(MotionEvent.ACTION_DOWN, 10, 10);
         touch(MotionEvent.ACTION_MOVE, 16, 10);
-        idle(300);
+        Host.idle(300);
         assertEquals(1, video.getPlaybackRate(), 0);
         assertEquals(false, touch(MotionEvent.ACTION_UP, 16, 10));
 
@@ -92,7 +86,7 @@ public class NPlayerTest {
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         coords[0].x = coords[0].y = 10;
         Host.call(onTouchEvent, video, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        idle(300);
+        Host.idle(300);
         assertEquals(1, video.getPlaybackRate(), 0);
     }
 
@@ -100,7 +94,7 @@ public class NPlayerTest {
     public void settingsDialogHidesSwitchOutsideMx() throws Throwable {
         NotificationManager manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
-        idle(0);
+        Host.idle(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.sw1).getVisibility());
     }
