@@ -7,13 +7,10 @@ import android.view.View;
 import com.mxtech.media.FFPlayer;
 
 public class PlaybackController extends View {
-    public FFPlayer player;
-
     public PlaybackController(Context context) {
         super(context);
     }
 
     public void setPlayer(FFPlayer player) {
-        this.player = player;
     }
 }
