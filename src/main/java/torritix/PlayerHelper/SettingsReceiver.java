@@ -46,7 +46,11 @@ public class SettingsReceiver extends BroadcastReceiver implements CompoundButto
             String str = et.getText().toString();
             if (str == null || str.equals("")) return;
             // 保留两位小数
-            str = String.valueOf(Double.parseDouble(String.format(Locale.ROOT, "%.2f", Double.parseDouble(str))));
+            try {
+                str = String.valueOf(Double.parseDouble(String.format(Locale.ROOT, "%.2f", Double.parseDouble(str))));
+            } catch (NumberFormatException e) {
+                return;
+            }
             et.setText(str);
             xposed_init.preferences.edit().putString("倍速", str).apply();
             Toast toast = Toast.makeText(v.getContext(), null, Toast.LENGTH_SHORT);

@@ -369,6 +369,8 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
             if (event.getActionIndex() != 0) return;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    startX = (int) event.getX();
+                    startY = (int) event.getY();
                     rate = (double) getRateMethod.invoke(target);
                     if (rateField instanceof Field)
                         this.savedValue = (double) ((Field) rateField).get(target);
@@ -422,8 +424,6 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
                         }
                     }
             }
-            startX = (int) event.getX();
-            startY = (int) event.getY();
         }
 
         public final void onRateChanged(double rate) {

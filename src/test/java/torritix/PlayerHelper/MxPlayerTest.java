@@ -103,6 +103,9 @@ public class MxPlayerTest {
         speed.setText("");
         dialog.findViewById(R.id.save).performClick();
         assertEquals("2.46", preferences.getString("倍速", null));
+        speed.setText(".");
+        dialog.findViewById(R.id.save).performClick();
+        assertEquals("2.46", preferences.getString("倍速", null));
 
         Switch prevent = dialog.findViewById(R.id.sw1);
         assertEquals(View.VISIBLE, prevent.getVisibility());

@@ -81,6 +81,13 @@ public class NPlayerTest {
         assertEquals(false, touch(MotionEvent.ACTION_UP, 16, 10));
 
         touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_MOVE, 14, 10);
+        touch(MotionEvent.ACTION_MOVE, 18, 10);
+        Host.idle(300);
+        assertEquals(1, video.getPlaybackRate(), 0);
+        assertEquals(false, touch(MotionEvent.ACTION_UP, 18, 10));
+
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         properties[1].id = 1;
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
