@@ -68,9 +68,9 @@ public class SettingsReceiver extends BroadcastReceiver implements CompoundButto
             activityHash = hook.activity.hashCode();
             // The layout comes from the module APK, not from the host app's resources.
             XModuleResources res = XModuleResources.createInstance(xposed_init.modulePath, null);
-            LayoutInflater lif = LayoutInflater.from(hook.activity);
-            View vg = lif.inflate(res.getLayout(R.layout.settings), null, false);
-            Switch sw = vg.findViewById(R.id.sw1);
+            LayoutInflater inflater = LayoutInflater.from(hook.activity);
+            View settingsView = inflater.inflate(res.getLayout(R.layout.settings), null, false);
+            Switch sw = settingsView.findViewById(R.id.sw1);
             // 仅 MX 播放器显示防遮挡开关
             if (hook.activity.getPackageName().startsWith("com.mxtech.videoplayer.")) {
                 sw.setChecked(xposed_init.preferences.getBoolean("防止画面被遮挡", false));
@@ -78,12 +78,12 @@ public class SettingsReceiver extends BroadcastReceiver implements CompoundButto
             } else sw.setVisibility(View.GONE);
             // 设置
             double rate = Double.parseDouble(xposed_init.preferences.getString("倍速", "2"));
-            ((EditText) vg.findViewById(R.id.bs)).setText(String.format(Locale.ROOT, "%.2f", rate));
-            vg.findViewById(R.id.save).setOnClickListener(this);
+            ((EditText) settingsView.findViewById(R.id.bs)).setText(String.format(Locale.ROOT, "%.2f", rate));
+            settingsView.findViewById(R.id.save).setOnClickListener(this);
             // 创建弹窗
             dialog = new AlertDialog.Builder(hook.activity)
                     .setTitle("播放器功能扩展")
-                    .setView(vg)
+                    .setView(settingsView)
                     .setPositiveButton("关闭", null).create();
         }
         // The padding lookup uses the dialog's views, so it runs after show().

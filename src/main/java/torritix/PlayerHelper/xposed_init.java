@@ -36,21 +36,21 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
         if (lpparam.packageName.startsWith("com.mxtech.videoplayer.")) {
             // 防止画面被遮挡
             XC_MethodHook preventObscured = new XC_MethodHook() {
-                int iconId;
+                int layoutId;
                 boolean needSetFit;
 
                 @Override
                 public void beforeHookedMethod(MethodHookParam param) {
                     if (param.args.length == 3) {
-                        if (iconId == 0) {
+                        if (layoutId == 0) {
                             ViewGroup vp = (ViewGroup) param.args[1];
                             // setContentView
                             if (vp == null || vp.getId() != android.R.id.content) return;
                             // MX的界面
                             if (!vp.getContext().getClass().getName().endsWith("ActivityScreen")) return;
-                            iconId = (int) param.args[0];
+                            layoutId = (int) param.args[0];
                         } else {
-                            if ((int) param.args[0] != iconId) return;
+                            if ((int) param.args[0] != layoutId) return;
                         }
                         // This arms the next FrameLayout constructor, so the view built by this
                         // inflate gets fitsSystemWindows.
@@ -72,7 +72,7 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
                             needSetFit = false;
                             ((View) param.thisObject).setFitsSystemWindows(true);
                         }
-                    } else if ((int) param.args[0] == iconId && param.args.length == 3) {
+                    } else if ((int) param.args[0] == layoutId && param.args.length == 3) {
                         // The first child of the inflated root stops clipping, so content drawn
                         // into the system-window padding stays visible.
                         ViewGroup vp = (ViewGroup) ((ViewGroup) param.getResult()).getChildAt(0);
@@ -92,9 +92,9 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
             XposedHelpers.findAndHookConstructor(FrameLayout.class, Context.class, AttributeSet.class, int.class, int.class, preventObscured);
 
             // 长按加速需要操作的类
-            Class ActivityScreen = lpparam.classLoader.loadClass("com.mxtech.videoplayer.ActivityScreen");
+            Class<?> activityScreen = lpparam.classLoader.loadClass("com.mxtech.videoplayer.ActivityScreen");
             // 长按加速
-            final XC_MethodHook ScreenHook = new XC_MethodHook() {
+            final XC_MethodHook screenHook = new XC_MethodHook() {
                 // This object is shared by onTouch, setPlayer, the rate setter,
                 // FFPlayer.handleMessage and getInt; argument count and type decide which branch
                 // runs.
@@ -106,13 +106,13 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
                 // 当前播放倍速
                 private double rate;
                 // 长按加速是否可用
-                private boolean init = true;
+                private boolean available = true;
 
                 @Override
                 public void beforeHookedMethod(MethodHookParam param) throws Throwable {
-                    // init turns false when the rate accessors are not found, and this before-hook
-                    // then does nothing for the rest of the process.
-                    if (!init) return;
+                    // available turns false when the rate accessors are not found, and this
+                    // before-hook then does nothing for the rest of the process.
+                    if (!available) return;
                     if (param.args.length == 2) {
                         if (param.args[0] instanceof View)
                             longPressSpeed.handleTouch((MotionEvent) param.args[1], param);
@@ -131,21 +131,21 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
                             // 播放器实例生成
                             if (param.thisObject instanceof View) {
                                 if (longPressSpeed == null) {
-                                    Class<?> o = p.getClass();
+                                    Class<?> playerClass = p.getClass();
                                     Method setMethod = null;
                                     Method getMethod = null;
                                     // Only methods declared by the player class itself are
                                     // considered, and names are ignored. The first no-argument
                                     // method returning double becomes the getter, and the first
                                     // method taking a single double becomes the setter.
-                                    for (Method method : o.getMethods()) {
-                                        if (method.getDeclaringClass() != o) continue;
+                                    for (Method method : playerClass.getMethods()) {
+                                        if (method.getDeclaringClass() != playerClass) continue;
                                         if (method.getReturnType() == double.class && method.getParameterTypes().length == 0) {
                                             getMethod = method;
                                             if (setMethod != null) break;
                                         } else {
-                                            Class<?>[] cp = method.getParameterTypes();
-                                            if (cp.length == 1 && cp[0] == double.class) {
+                                            Class<?>[] parameterTypes = method.getParameterTypes();
+                                            if (parameterTypes.length == 1 && parameterTypes[0] == double.class) {
                                                 setMethod = method;
                                                 if (getMethod != null) break;
                                             }
@@ -153,7 +153,7 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
                                     }
                                     if (setMethod == null || getMethod == null) {
                                         XposedBridge.log("长按加速报错：方法未找到" + " > 设置倍速：" + setMethod + " | 获取倍速：" + getMethod);
-                                        init = false;
+                                        available = false;
                                         return;
                                     }
                                     longPressSpeed = new LongPressSpeed();
@@ -161,7 +161,7 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
                                     longPressSpeed.getRateMethod = getMethod;
                                     // 需要保存原始速度
                                     longPressSpeed.rateField = XposedHelpers
-                                            .findFirstFieldByExactType(o, double.class);
+                                            .findFirstFieldByExactType(playerClass, double.class);
 
                                     // --com.mxtech.media.FFPlayer
                                     // void handleMessage (Message msg)
@@ -254,7 +254,7 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
             };
             // --com.mxtech.videoplayer.ActivityScreen
             // boolean onTouch(View v, MotionEvent event)
-            XposedHelpers.findAndHookMethod(ActivityScreen, "onTouch", View.class, MotionEvent.class, ScreenHook);
+            XposedHelpers.findAndHookMethod(activityScreen, "onTouch", View.class, MotionEvent.class, screenHook);
 
             // --com.mxtech.videoplayer.widget.PlaybackController
             // 挂钩 setPlayer 以获取播放器实例
@@ -264,7 +264,7 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
             for (Method method : methods) {
                 if (method.getParameterTypes().length == 1
                         && method.getName().equals("setPlayer")) {
-                    XposedBridge.hookMethod(method, ScreenHook);
+                    XposedBridge.hookMethod(method, screenHook);
                     methods = null;
                     break;
                 }
