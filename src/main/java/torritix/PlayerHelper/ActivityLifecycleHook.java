@@ -19,14 +19,9 @@ import de.robv.android.xposed.XC_MethodHook;
  * activity and cancels the notification.
  */
 public class ActivityLifecycleHook extends XC_MethodHook {
-    private final xposed_init outer;
     public Activity activity;
     public Notification notification;
     public NotificationManager notificationManager;
-
-    public ActivityLifecycleHook(xposed_init outer) {
-        this.outer = outer;
-    }
 
     @Override
     public void beforeHookedMethod(XC_MethodHook.MethodHookParam param) {

@@ -14,8 +14,6 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-import torritix.PlayerHelper.R;
-
 /**
  * One instance is registered per process, on the first resume of a player screen, and it shows the
  * settings dialog when the notification broadcast arrives.

@@ -152,7 +152,7 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
                                         }
                                     }
                                     if (setMethod == null || getMethod == null) {
-                                        XposedBridge.log("长按加速报错：方法未找到" + " > 设置倍速：" + setMethod + " | 获取倍速：" + getMethod);
+                                        XposedBridge.log("长按加速报错：方法未找到 > 设置倍速：" + setMethod + " | 获取倍速：" + getMethod);
                                         available = false;
                                         return;
                                     }
@@ -213,7 +213,7 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
                                         longPressSpeed.cancelled = false;
                                         // 记录长按加速前的参数
                                         longPressSpeed.rate = (double) longPressSpeed.getRateMethod.invoke(longPressSpeed.target);
-                                        longPressSpeed.savedValue = (double) ((Field) longPressSpeed.rateField).get(longPressSpeed.target);
+                                        longPressSpeed.savedValue = (double) longPressSpeed.rateField.get(longPressSpeed.target);
                                         longPressSpeed.run();
                                     }
                                 } catch (Throwable ignore) {
@@ -324,7 +324,7 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
         });
 
         // A single instance serves both onResume and onPause of every Activity.
-        ActivityLifecycleHook hook = new ActivityLifecycleHook(this);
+        ActivityLifecycleHook hook = new ActivityLifecycleHook();
         XposedHelpers.findAndHookMethod(Activity.class, "onResume", hook);
         XposedHelpers.findAndHookMethod(Activity.class, "onPause", hook);
     }
@@ -358,7 +358,7 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
         public int skipCount = 0;
         public double rate;
         public double savedValue;
-        public Object rateField;
+        public Field rateField;
         public Object target;
         public Method setRateMethod;
         public Method getRateMethod;
@@ -372,8 +372,8 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
                     startX = (int) event.getX();
                     startY = (int) event.getY();
                     rate = (double) getRateMethod.invoke(target);
-                    if (rateField instanceof Field)
-                        this.savedValue = (double) ((Field) rateField).get(target);
+                    if (rateField != null)
+                        savedValue = (double) rateField.get(target);
                     // 4 倍时不需要长按加速
                     if (rate != 4) {
                         cancelled = false;
@@ -396,8 +396,8 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
                                 // 已启动时恢复当前播放倍速
                                 param.setResult(true);
                                 setRateMethod.invoke(target, rate);
-                                if (rateField instanceof Field)
-                                    ((Field) rateField).set(target, savedValue);
+                                if (rateField != null)
+                                    rateField.set(target, savedValue);
                                 if (context != null) onRateChanged(rate);
                             } else {
                                 cancelled = true;
@@ -452,8 +452,8 @@ public class xposed_init implements IXposedHookLoadPackage, IXposedHookZygoteIni
                     }
                     setRateMethod.invoke(target, newRate);
                     // 恢复设置倍速前的参数
-                    if (rateField instanceof Field)
-                        ((Field) rateField).set(target, savedValue);
+                    if (rateField != null)
+                        rateField.set(target, savedValue);
                     if (context != null) onRateChanged(newRate);
                 } catch (Throwable t) {
                     XposedBridge.log(t);
